@@ -154,9 +154,8 @@ public class PreferenceUtils {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
                 audioManager.setSpeakerphoneOn(true);
-                // In the speaker branch the microphone always ends up muted, overriding the
-                // MicroPhoneState choice applied just above.
-                audioManager.setMicrophoneMute(true);
+                // The speaker branch keeps the MicroPhoneState choice applied just above.
+                audioManager.setMicrophoneMute(!getMicroPhoneState(applicationContext));
                 audioManager.setRouting(-1, AudioManager.ROUTE_SPEAKER, -1);
             } else {
                 audioManager.setSpeakerphoneOn(false);

@@ -76,10 +76,10 @@ public class PreferenceUtilsTest {
         PreferenceUtils.applySettingsMethod(context);
         assertAudio(AudioManager.MODE_IN_COMMUNICATION, false, false, false, false);
 
-        // The speaker branch mutes the microphone even though it was chosen.
+        // The speaker branch keeps the chosen microphone on.
         PreferenceUtils.setSpeakerEnable(context, true);
         PreferenceUtils.applySettingsMethod(context);
-        assertAudio(AudioManager.MODE_IN_CALL, true, true, false, false);
+        assertAudio(AudioManager.MODE_IN_CALL, true, false, false, false);
     }
 
     @Test
