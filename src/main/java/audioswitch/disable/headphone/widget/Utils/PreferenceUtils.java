@@ -156,7 +156,7 @@ public class PreferenceUtils {
                 audioManager.setSpeakerphoneOn(true);
                 // The speaker branch keeps the MicroPhoneState choice applied just above.
                 audioManager.setMicrophoneMute(!getMicroPhoneState(applicationContext));
-                audioManager.setRouting(-1, AudioManager.ROUTE_SPEAKER, -1);
+                audioManager.setRouting(AudioManager.MODE_CURRENT, AudioManager.ROUTE_SPEAKER, AudioManager.ROUTE_ALL);
             } else {
                 audioManager.setSpeakerphoneOn(false);
             }
@@ -207,7 +207,7 @@ public class PreferenceUtils {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
                 audioManager.setSpeakerphoneOn(true);
-                audioManager.setRouting(-1, AudioManager.ROUTE_SPEAKER, -1);
+                audioManager.setRouting(AudioManager.MODE_CURRENT, AudioManager.ROUTE_SPEAKER, AudioManager.ROUTE_ALL);
 
             }
         }
